@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
@@ -69,9 +70,27 @@ final class Emu {
         Thread.sleep(250);
     }
 
+    /** Another screen covers the game for a moment, as an incoming call would. */
     static void hide() throws Exception {
+        Displayable game = display().getCurrent();
         display().setCurrent(new Form(""));
         sync();
+        display().setCurrent(game);
+        sync();
+    }
+
+    /** Jumps and waits until the jump has landed. */
+    static void jump() throws Exception {
+        key(JUMP);
+        Thread.sleep(400);
+    }
+
+    /** Presses the key until the CrocGame field has the value, at most ten times. */
+    static void keyUntil(int code, String field, int value) throws Exception {
+        for (int i = 0; i < 10 && state(field) != value; i++) {
+            key(code);
+        }
+        assertTrue(field + " should become " + value, state(field) == value);
     }
 
     static boolean destroyed() {
