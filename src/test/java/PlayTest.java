@@ -163,6 +163,16 @@ public class PlayTest {
         Emu.jump();
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.RIGHT);
+        assertEquals(1, Emu.vars(2));
+        // Without the key the exit at (7, 0) stays shut.
+        Emu.setVar(2, 0);
+        Emu.key(Emu.RIGHT);
+        assertEquals(7, Emu.actor(-1, "position"));
+        assertEquals(4, Emu.state("gameState"));
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.LEFT);
+        Emu.setVar(2, 1);
+        Emu.key(Emu.RIGHT);
         Emu.key(Emu.RIGHT);
         assertEquals(8, Emu.state("gameState"));
         assertEquals(8, Emu.state("currentStage"));
