@@ -128,7 +128,7 @@ public final class Level {
             actors[i].cellIndex = -1;
         }
         playerIndex = -1;
-        for (int i = stream.readUnsignedByte(), n = 0; n < i; n++) {
+        for (int count = stream.readUnsignedByte(), n = 0; n < count; n++) {
             Actor actor = actors[n];
             actor.type = stream.readUnsignedByte();
             int cell = stream.readUnsignedByte();
