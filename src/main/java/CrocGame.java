@@ -1215,6 +1215,8 @@ public final class CrocGame extends FullCn implements Runnable {
 
             stream.close();
             byteOut.close();
+            // The store is closed after each save, as loadGameData closes it after each read.
+            recordStore.closeRecordStore();
             success = true;
         } catch (Exception ex) {
             if (recordStore != null) {

@@ -5,6 +5,7 @@ import java.util.jar.JarFile;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -143,6 +144,8 @@ public class MenuTest {
         Emu.key(Emu.UP);
         Emu.key(Emu.SELECT);
         assertTrue(Emu.destroyed());
+        // The save closed the record store again: an open store could not be deleted.
+        MIDletBridge.getRecordStoreManager().deleteRecordStore("croc2_data");
     }
 
     @Test
