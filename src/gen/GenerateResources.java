@@ -302,7 +302,7 @@ public final class GenerateResources {
         return bytes.toByteArray();
     }
 
-    /* One image for CrocGame.readChunk: the length of its zlib data (a single stored block of
+    /* One image for CrocGame.readPng: the length of its zlib data (a single stored block of
      * filter byte and pixels per row), the data, then width and height. */
     static byte[] chunk(int[] size, int colour) throws IOException {
         int rows = (size[0] + 1) * size[1];

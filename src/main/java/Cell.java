@@ -4,7 +4,7 @@ public final class Cell {
     public int height;
     // 0 nothing, 1 a crystal, 2 the key.
     public int item;
-    // Trigger code handed to CrocGame.onMenuSelect: 0-126 story stage, 128-136 door to level 1-9,
+    // Trigger code handed to CrocGame.onTrigger: 0-126 story stage, 128-136 door to level 1-9,
     // 137 portal, 254 exit; 127 fires nothing.
     public int code;
     // 1 while the item still lies here, 0 once it is taken or when an actor starts on the cell.

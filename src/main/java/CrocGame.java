@@ -19,7 +19,7 @@ public final class CrocGame extends FullCn implements Runnable {
     private static byte[] payload;
     private static final byte[] trailer = new byte[12];
     private static final byte[] infoBlock = new byte[15];
-    private static final byte[] tailMarker = new byte[4];
+    private static final byte[] dataChunkType = new byte[4];
     private static int[] crcTable = new int[256];
     private static boolean crcTableReady = false;
 
@@ -56,11 +56,11 @@ public final class CrocGame extends FullCn implements Runnable {
     private static boolean stopped;
 
     // ===== Resources =====
-    private static Image storyImage;
-    private static Image iconFirst;
-    private static Image iconSecond;
-    private static Image iconThird;
-    private static Image iconFourth;
+    private static Image splashImage;
+    private static Image livesIcon;
+    private static Image crystalIcon;
+    private static Image keyIcon;
+    private static Image doneIcon;
 
     // ===== Game state =====
     private static int menuId;
@@ -78,7 +78,7 @@ public final class CrocGame extends FullCn implements Runnable {
     private static String resourcePrefix;
     private static int titleWidth;
     private static int blinkPhase;
-    public static byte[] levelUnlocks;
+    public static byte[] storyEnds;
     private static int currentStage;
     private static int animFrame;
 
@@ -100,7 +100,7 @@ public final class CrocGame extends FullCn implements Runnable {
     public static int lastLevel;
 
     // Maps a sound request to the player's sound id (-1 = none)
-    private static final int[] messages;
+    private static final int[] soundIds;
     private static int gameState;
     private static int returnState;
     private static int spriteCount;
@@ -132,7 +132,7 @@ public final class CrocGame extends FullCn implements Runnable {
         lastKeys = 0;
         charMap = new int[16][];
         alignFlags = 43;
-        storyImage = null;
+        splashImage = null;
         menuItems = new byte[6][];
         blinkPhase = 3;
         cursorImages = new Image[4];
@@ -142,7 +142,7 @@ public final class CrocGame extends FullCn implements Runnable {
         // 9 score entries for each of the two worlds, indexed levelIndex + 9 * (worldIndex - 1).
         scores = new byte[18];
         // Request 4 maps to 0, 6 to 1 and 1 to 2. Every other request gives -1.
-        messages = new int[] { -1, 2, -1, -1, 0, -1, 1, -1, -1, -1, -1 };
+        soundIds = new int[] { -1, 2, -1, -1, 0, -1, 1, -1, -1, -1, -1 };
         redrawNeeded = true;
     }
 
@@ -177,12 +177,12 @@ public final class CrocGame extends FullCn implements Runnable {
     // =========================================================================
 
     /* Reads the shared PNG parts (signature, header, palette and trailer) that
-     * readChunk later combines with per-image data.
+     * readPng later combines with per-image data.
      */
     public static final void loadSections(DataInputStream stream) throws IOException {
         stream.readFully(signature);
         stream.readFully(infoBlock);
-        stream.readFully(tailMarker);
+        stream.readFully(dataChunkType);
         // The payload length is stored as an unsigned 16-bit count with 13 added, so a stored 0
         // still reads 13 bytes.
         payload = new byte[((stream.readShort() & 0xffff) + 13)];
@@ -193,7 +193,7 @@ public final class CrocGame extends FullCn implements Runnable {
     /* Builds a complete PNG from the shared parts and the image data read from
      * the stream, recomputing the header and data chunk checksums.
      */
-    public static final byte[] readChunk(DataInputStream stream) throws IOException {
+    public static final byte[] readPng(DataInputStream stream) throws IOException {
         int dataLength = (stream.readShort() & 0xffff);
         int payloadLength = payload.length;
         // Layout: 8-byte signature, the 25-byte header chunk ending at offset 33, the shared
@@ -203,7 +203,7 @@ public final class CrocGame extends FullCn implements Runnable {
         // This is the offset of the data chunk's type field, 4 bytes past its length field, which
         // sits right after the payload.
         int offset = 33 + payloadLength + 4;
-        System.arraycopy(tailMarker, 0, buffer, offset, 4);
+        System.arraycopy(dataChunkType, 0, buffer, offset, 4);
         offset += 4;
         int bytesRead = 0;
         int n;
@@ -254,11 +254,11 @@ public final class CrocGame extends FullCn implements Runnable {
         return buffer;
     }
 
-    public static final Image decodeImage(byte[] imgData) {
+    public static final Image createMirroredImage(byte[] imgData) {
         // The flip works in place, so it runs on a copy and the caller's bytes stay unchanged.
         byte[] tmp = new byte[imgData.length];
         System.arraycopy(imgData, 0, tmp, 0, tmp.length);
-        CrocGame.flipImageRows(tmp);
+        CrocGame.mirrorPng(tmp);
         return Image.createImage(tmp, 0, tmp.length);
     }
 
@@ -269,7 +269,7 @@ public final class CrocGame extends FullCn implements Runnable {
     /* Mirrors an uncompressed paletted PNG horizontally in place and rewrites
      * the Adler-32 and CRC-32 of its IDAT chunk.
      */
-    private static final void flipImageRows(byte[] data) {
+    private static final void mirrorPng(byte[] data) {
         int header = findChunk(data, 0x49484452, 8);
         header += 8;
         int width = ((data[header] & 0xff) << 24) + ((data[header + 1] & 0xff) << 16) + ((data[header + 2] & 0xff) << 8) + (data[header + 3] & 0xff);
@@ -317,7 +317,7 @@ public final class CrocGame extends FullCn implements Runnable {
     }
 
     /* Returns a copy of the data of the image's PLTE chunk. */
-    public static final byte[] extractChunk(byte[] imgData, int offset) {
+    public static final byte[] extractPalette(byte[] imgData, int offset) {
         // offset is where the chunk search starts, normally 8, just past the signature.
         byte[] buffer = new byte[findChunkLength(imgData, 0x504c5445, offset)];
         System.arraycopy(imgData, findChunk(imgData, 0x504c5445, offset) + 8, buffer, 0, buffer.length);
@@ -585,7 +585,7 @@ public final class CrocGame extends FullCn implements Runnable {
         try {
             if (soundSupported) {
                 // An index outside the table throws here and is swallowed, as is any player error.
-                SoundPlayer.play(messages[musicIndex], loop);
+                SoundPlayer.play(soundIds[musicIndex], loop);
             }
         } catch (Exception e) {
         }
@@ -1340,10 +1340,10 @@ public final class CrocGame extends FullCn implements Runnable {
             DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/g.dat"));
             // The parts of /g.dat are read in stream order, and this sequence must match the file.
             loadSoundData(stream);
-            iconFirst = readImage(stream);
-            iconSecond = readImage(stream);
-            iconThird = readImage(stream);
-            iconFourth = readImage(stream);
+            livesIcon = readImage(stream);
+            crystalIcon = readImage(stream);
+            keyIcon = readImage(stream);
+            doneIcon = readImage(stream);
             Image cursorSheet = readImage(stream);
 
             for (int i = 0; i <= 1; i++) {
@@ -1479,11 +1479,11 @@ public final class CrocGame extends FullCn implements Runnable {
                             // /s0.png, /s1.png and so on are shown in turn, counted by
                             // currentStage. The first missing image ends the sequence with /t.png
                             // and state 1.
-                            storyImage = Image.createImage("/s" + currentStage + ".png");
+                            splashImage = Image.createImage("/s" + currentStage + ".png");
                             currentStage++;
                         } catch (Exception e) {
-                            storyImage = null;
-                            storyImage = Image.createImage("/t.png");
+                            splashImage = null;
+                            splashImage = Image.createImage("/t.png");
                             gameState = 1;
                         }
                         repaintScreen();
@@ -1823,7 +1823,7 @@ public final class CrocGame extends FullCn implements Runnable {
                     latchKeys();
                     if (scrollLine < pageCount) {
                         scrollLine++;
-                    } else if (menuIndex < levelUnlocks[currentStage] - 1) {
+                    } else if (menuIndex < storyEnds[currentStage] - 1) {
                         menuIndex++;
                         setWrap(storyData, storyOffsets[9 + menuIndex], storyOffsets[9 + menuIndex + 1], 137, 38);
                     } else {
@@ -1904,10 +1904,10 @@ public final class CrocGame extends FullCn implements Runnable {
                 drawLines(g, textData, 0, 208 - visibleHeight >> 1);
                 break;
             case 2:
-                if (storyImage != null) {
+                if (splashImage != null) {
                     g.setColor(-16747207);
                     g.fillRect(0, 0, 176, 208);
-                    g.drawImage(storyImage, 176 - storyImage.getWidth() >> 1, 12, 20);
+                    g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, 20);
                     short start = textOffsets[5];
                     short end = textOffsets[6];
                     // blinkPhase cycles 3, 2, 1, 0 one step per frame, hiding 3 down to 0 of the
@@ -1932,8 +1932,8 @@ public final class CrocGame extends FullCn implements Runnable {
                 g.fillRect(0, 188, 176, 20);
                 short titleStart = textOffsets[20];
                 short titleEnd = textOffsets[21];
-                g.drawImage(storyImage, 176 - storyImage.getWidth() >> 1, 12, 20);
-                drawBytes(g, textData, titleStart, titleEnd, 176 - measureBytes(textData, titleStart, titleEnd) >> 1, 12 + storyImage.getHeight(), 16776960);
+                g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, 20);
+                drawBytes(g, textData, titleStart, titleEnd, 176 - measureBytes(textData, titleStart, titleEnd) >> 1, 12 + splashImage.getHeight(), 16776960);
                 int itemCount = menuItems[menuId].length;
                 // Example: fontHeight 10 and 4 items put the first item at 208 - 48 - 14 = 146.
                 int top = 208 - (fontHeight + 2) * itemCount - 14;
@@ -1964,10 +1964,10 @@ public final class CrocGame extends FullCn implements Runnable {
                     drawBytes(g, textData, selStart, selEnd, selX - 3 + shadow, selY - 3 + shadow, 16776960);
                 }
 
-                g.drawImage(iconSecond, 88, 0, 20);
+                g.drawImage(crystalIcon, 88, 0, 20);
                 // & 255 reads the byte as unsigned.
                 drawChars(g, new String((GameVars.vars[202] & 255) + "/" + 162).toCharArray(), 139, 0, 17, 16776960);
-                g.drawImage(iconFourth, 11, 0, 20);
+                g.drawImage(doneIcon, 11, 0, 20);
                 // The two min() values are added as ints before the string joins them. Example: 3
                 // and 8 show "11/16".
                 drawChars(g, new String(Math.min(GameVars.vars[13], 8) + Math.min(GameVars.vars[14], 8) + "/" + 16).toCharArray(), 51, 0, 17, 16776960);
@@ -1976,14 +1976,14 @@ public final class CrocGame extends FullCn implements Runnable {
             }
             case 4:
                 Level.draw(g);
-                g.drawImage(iconFirst, 22, 0, 20);
-                g.drawImage(iconSecond, 66, 0, 20);
+                g.drawImage(livesIcon, 22, 0, 20);
+                g.drawImage(crystalIcon, 66, 0, 20);
                 // The glyph drawn is the index of '0' minus the value. A result of 255 draws
                 // nothing.
                 drawGlyph(g, digitZeroGlyph - GameVars.vars[1], 44, 0, 16776960);
                 drawGlyph(g, digitZeroGlyph - GameVars.vars[0], 88, 0, 16776960);
                 if (GameVars.vars[2] > 0) {
-                    g.drawImage(iconThird, 132, 0, 20);
+                    g.drawImage(keyIcon, 132, 0, 20);
                 }
                 break;
             case 5:
@@ -2054,7 +2054,7 @@ public final class CrocGame extends FullCn implements Runnable {
 
                 // Stages 0 and 13 start at story entry 0. Parity against the stage's first entry
                 // alternates the text between the top and bottom strips.
-                byte firstPage = currentStage != 0 && currentStage != 13 ? levelUnlocks[currentStage - 1] : (byte) 0;
+                byte firstPage = currentStage != 0 && currentStage != 13 ? storyEnds[currentStage - 1] : (byte) 0;
 
                 if ((menuIndex - firstPage & 1) == 0) {
                     drawLines(g, storyData, 39, 1);
@@ -2078,7 +2078,7 @@ public final class CrocGame extends FullCn implements Runnable {
                         start = textOffsets[17];
                         end = textOffsets[18];
                         if (levelIndex <= 8) {
-                            g.drawImage(iconSecond, 44, 0, 17);
+                            g.drawImage(crystalIcon, 44, 0, 17);
                             // Scores are indexed levelIndex + 9 * (worldIndex - 1). Example: world
                             // 2, level 3 reads entry 12.
                             drawChars(g, new String(scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, 17, 16776960);
@@ -2135,10 +2135,10 @@ public final class CrocGame extends FullCn implements Runnable {
                 short start = storyOffsets[0 + levelIndex - 1];
                 short end = storyOffsets[0 + levelIndex];
                 if (levelIndex <= 8) {
-                    g.drawImage(iconSecond, 44, 0, 17);
+                    g.drawImage(crystalIcon, 44, 0, 17);
                     drawChars(g, new String(scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, 17, 16776960);
                     if ((worldIndex == 1 ? levelIndex <= GameVars.vars[13] : levelIndex <= GameVars.vars[14]) && (animFrame & 2) == 0) {
-                        g.drawImage(iconFourth, 132, 0, 17);
+                        g.drawImage(doneIcon, 132, 0, 17);
                     }
                 }
 
@@ -2191,7 +2191,7 @@ public final class CrocGame extends FullCn implements Runnable {
             case 13: {
                 g.setColor(-16747207);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(storyImage, 176 - storyImage.getWidth() >> 1, 12, 20);
+                g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, 20);
                 int itemCount = menuItems[menuId].length;
                 // Items are spaced 1.5 font heights apart.
                 int top = 208 - (3 * fontHeight * itemCount >> 1) + (fontHeight >> 1) - 14;
@@ -2223,11 +2223,11 @@ public final class CrocGame extends FullCn implements Runnable {
                 break;
             }
             case 14:
-                if (storyImage != null) {
+                if (splashImage != null) {
                     g.setColor(-16777216);
                     g.fillRect(0, 0, 176, 208);
                     // Anchor 3 is HCENTER | VCENTER, centring the image on the screen.
-                    g.drawImage(storyImage, 88, 104, 3);
+                    g.drawImage(splashImage, 88, 104, 3);
                 }
                 break;
             default:
@@ -2279,7 +2279,7 @@ public final class CrocGame extends FullCn implements Runnable {
      * 137 is tested before the general case, so it never selects level 10. Codes 128 and up
      * otherwise pick level code - 127, so 128 gives level 1.
      */
-    public static final void onMenuSelect(int code) {
+    public static final void onTrigger(int code) {
         if (code == 255) {
             gameState = 10;
         } else if (code == 254) {
@@ -2288,10 +2288,10 @@ public final class CrocGame extends FullCn implements Runnable {
             } else {
                 if (worldIndex == 1) {
                     currentStage = 8;
-                    menuIndex = levelUnlocks[7];
+                    menuIndex = storyEnds[7];
                 } else {
                     currentStage = 24;
-                    menuIndex = levelUnlocks[23];
+                    menuIndex = storyEnds[23];
                 }
 
                 setWrap(storyData, storyOffsets[9 + menuIndex], storyOffsets[9 + menuIndex + 1], 137, 38);
@@ -2304,8 +2304,8 @@ public final class CrocGame extends FullCn implements Runnable {
         } else if (code < 128) {
             currentStage = code;
             // Stages 0 and 13 start at story entry 0, and others continue after the previous
-            // stage's levelUnlocks value.
-            menuIndex = currentStage != 0 && currentStage != 13 ? (int) levelUnlocks[currentStage - 1] : 0;
+            // stage's storyEnds value.
+            menuIndex = currentStage != 0 && currentStage != 13 ? (int) storyEnds[currentStage - 1] : 0;
 
             setWrap(storyData, storyOffsets[9 + menuIndex], storyOffsets[9 + menuIndex + 1], 137, 38);
             returnState = gameState;
@@ -2353,7 +2353,7 @@ public final class CrocGame extends FullCn implements Runnable {
         try {
             DataInputStream stream;
             // Level 9 uses the sprites from /b.dat, and the next level after it reloads the
-            // world's set. lastLevel is set only in onMenuSelect.
+            // world's set. lastLevel is set only in onTrigger.
             if (levelIndex == 9) {
                 stream = new DataInputStream(new Object().getClass().getResourceAsStream("/b.dat"));
                 Level.loadSprites(stream, 39);

@@ -40,9 +40,9 @@ public final class Level {
         CrocGame.loadSections(stream);
         int count = stream.readUnsignedByte();
         for (int i = 0; i < count; i++) {
-            byte[] png = CrocGame.readChunk(stream);
+            byte[] png = CrocGame.readPng(stream);
             sprites[first + i] = Image.createImage(png, 0, png.length);
-            mirrored[first + i] = CrocGame.decodeImage(png);
+            mirrored[first + i] = CrocGame.createMirroredImage(png);
         }
         return count;
     }
@@ -52,12 +52,12 @@ public final class Level {
         int world = CrocGame.worldIndex - 1;
         byte[][] parts = new byte[stream.readUnsignedByte()][];
         for (int i = 0; i < parts.length; i++) {
-            parts[i] = CrocGame.readChunk(stream);
+            parts[i] = CrocGame.readPng(stream);
         }
         // The backdrop starts as a 176 x 208 image in the parts' palette filled with colour 0, and
         // each placement (part, width, height, x, y, step) copies a part onto it. Example: {0, 176,
         // 60, 0, 148, 0} lays part 0 along the bottom.
-        byte[] backdrop = CrocGame.encodePng(176, 208, CrocGame.extractChunk(parts[0], 8), -1);
+        byte[] backdrop = CrocGame.encodePng(176, 208, CrocGame.extractPalette(parts[0], 8), -1);
         for (int n = stream.readUnsignedByte(); --n >= 0;) {
             byte[] part = parts[stream.readUnsignedByte()];
             int w = stream.readUnsignedByte();
@@ -89,8 +89,8 @@ public final class Level {
         for (int i = 0; i < cells.length; i++) {
             cells[i] = new Cell();
         }
-        CrocGame.levelUnlocks = new byte[27];
-        stream.readFully(CrocGame.levelUnlocks);
+        CrocGame.storyEnds = new byte[27];
+        stream.readFully(CrocGame.storyEnds);
     }
 
     public static final void resetCells(int count) {
@@ -156,7 +156,7 @@ public final class Level {
     public static final void select(int code, Cell cell) {
         lastCell = cell;
         if (code >= 0) {
-            CrocGame.onMenuSelect(code);
+            CrocGame.onTrigger(code);
         }
     }
 

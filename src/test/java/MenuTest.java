@@ -32,7 +32,7 @@ public class MenuTest {
         }
         assertEquals(java.util.Arrays.asList(14, 1), states);
         assertEquals(5, Emu.state("menuId"));
-        assertNotNull(Emu.get("CrocGame", "storyImage"));
+        assertNotNull(Emu.get("CrocGame", "splashImage"));
         // One splash image, /s0.png, came before the title.
         assertEquals(1, Emu.state("currentStage"));
     }
