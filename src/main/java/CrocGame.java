@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class CrocGame extends FullCn implements Runnable {
@@ -114,8 +113,7 @@ public final class CrocGame extends FullCn implements Runnable {
     // =========================================================================
 
     static {
-        boolean mediaAvailable;
-        mediaAvailable = true;
+        boolean mediaAvailable = true;
         try {
             // Probing by name keeps the media API optional. Without it soundSupported stays false
             // and no SoundPlayer is created or called.
@@ -161,8 +159,7 @@ public final class CrocGame extends FullCn implements Runnable {
     }
 
     private static final byte[] readByteArray(DataInputStream stream) throws IOException {
-        byte[] data = (byte[]) null;
-        data = new byte[stream.readInt()];
+        byte[] data = new byte[stream.readInt()];
         stream.readFully(data);
         return data;
     }
@@ -236,7 +233,7 @@ public final class CrocGame extends FullCn implements Runnable {
         x++;
         // The CRC covers the header type and data at offsets 12 to 28 and is stored at 29 to 32.
         // Offsets 26 to 28 stay zero.
-        CrocGame.writeCrc(buffer, 12, 17);
+        writeCrc(buffer, 12, 17);
         x = 33;
         System.arraycopy(payload, 0, buffer, x, payloadLength);
         x += payloadLength;
@@ -249,7 +246,7 @@ public final class CrocGame extends FullCn implements Runnable {
         x++;
         // The CRC covers the data chunk's type and its dataLength bytes. It lands right before the
         // trailer.
-        CrocGame.writeCrc(buffer, x, dataLength + 4);
+        writeCrc(buffer, x, dataLength + 4);
         System.arraycopy(trailer, 0, buffer, x + (8 + dataLength), 12);
         return buffer;
     }
@@ -258,7 +255,7 @@ public final class CrocGame extends FullCn implements Runnable {
         // The flip works in place, so it runs on a copy and the caller's bytes stay unchanged.
         byte[] tmp = new byte[imgData.length];
         System.arraycopy(imgData, 0, tmp, 0, tmp.length);
-        CrocGame.mirrorPng(tmp);
+        mirrorPng(tmp);
         return Image.createImage(tmp, 0, tmp.length);
     }
 
@@ -547,10 +544,10 @@ public final class CrocGame extends FullCn implements Runnable {
         int end = offset + length;
         // The CRC is stored big-endian right after the covered bytes, so the caller must leave 4
         // bytes there.
-        data[end] = (byte) (int) (crc >> 24);
-        data[end + 1] = (byte) (int) (crc >> 16);
-        data[end + 2] = (byte) (int) (crc >> 8);
-        data[end + 3] = (byte) (int) crc;
+        data[end] = (byte) (crc >> 24);
+        data[end + 1] = (byte) (crc >> 16);
+        data[end + 2] = (byte) (crc >> 8);
+        data[end + 3] = (byte) crc;
     }
 
     /* Writes the Adler-32 of length bytes at offset right after them. */
@@ -663,11 +660,10 @@ public final class CrocGame extends FullCn implements Runnable {
 
     private static final void loadFont(String path) {
         try {
-            Object loader = new Object();
             // Format: one ignored byte, a spacing byte, the line height, all characters as one UTF
             // string, one width and one vertical offset byte per glyph, then each glyph as an int
             // length and PNG bytes. Any failure is swallowed and leaves the font as far as it got.
-            DataInputStream stream = new DataInputStream(loader.getClass().getResourceAsStream(path));
+            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             stream.read();
             byte spacing = stream.readByte();
             fontHeight = stream.readByte();
@@ -897,8 +893,7 @@ public final class CrocGame extends FullCn implements Runnable {
         int remaining = count;
         while (--remaining >= 0) {
             char ch = chars[start];
-            int charW = charWidth(ch);
-            width += charW;
+            width += charWidth(ch);
             // A gap follows every glyph except spaces and the last char.
             if (ch != ' ' && remaining != 0) {
                 width++;
@@ -1033,7 +1028,7 @@ public final class CrocGame extends FullCn implements Runnable {
                 // Blank line commands add space only on the shown page. The centre command takes
                 // effect wherever it appears, even on an earlier page.
                 if (command == 'n' && page == scrollLine) {
-                    y += fontHeight + 0;
+                    y += fontHeight;
                 } else if (command == 'c') {
                     // Following lines are centered
                     centered = 1;
@@ -1046,7 +1041,7 @@ public final class CrocGame extends FullCn implements Runnable {
                 } else {
                     drawBytes(g, text, lineStart, lineEnd, x, y, 16776960);
                 }
-                y += fontHeight + 0;
+                y += fontHeight;
             }
 
             line++;
@@ -1077,13 +1072,13 @@ public final class CrocGame extends FullCn implements Runnable {
             // Plain lines take one line height and may start a new page. A blank line command adds
             // height without starting a page; other commands take none.
             if (command == '\0') {
-                lineHeight = fontHeight + 0;
+                lineHeight = fontHeight;
                 if (lineHeight + height > visibleHeight) {
                     pageFull = 1;
                 }
                 height += lineHeight;
             } else if (command == 'n') {
-                height += fontHeight + 0;
+                height += fontHeight;
             }
 
             if ((pageFull != 0 || line == lineCount - 1) && height > contentHeight) {
@@ -1153,8 +1148,7 @@ public final class CrocGame extends FullCn implements Runnable {
             resourcePrefix = prefix;
         }
         try {
-            Object loader = new Object();
-            DataInputStream stream = new DataInputStream(loader.getClass().getResourceAsStream(resourcePrefix + "/m.dat"));
+            DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePrefix + "/m.dat"));
             textData = new byte[stream.readInt()];
             stream.readFully(textData);
             textOffsets = new short[stream.readInt()];
@@ -1540,7 +1534,7 @@ public final class CrocGame extends FullCn implements Runnable {
                                     menuIndex = 0;
                                     break;
                                 case 2: {
-                                    String version = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                                    String version = midlet.getAppProperty("MIDlet-Version");
                                     int prefixLength = textOffsets[24] - textOffsets[23];
                                     int versionLength = version.length();
                                     int suffixLength = textOffsets[25] - textOffsets[24];
@@ -1885,8 +1879,8 @@ public final class CrocGame extends FullCn implements Runnable {
     private static final void repaintScreen() {
         // serviceRepaints returns only after paint has shown the new back buffer.
         renderFrame();
-        ((FullCn) Level.canvas).repaint();
-        ((FullCn) Level.canvas).serviceRepaints();
+        Level.canvas.repaint();
+        Level.canvas.serviceRepaints();
     }
 
     public void paint(Graphics g) {
@@ -1966,11 +1960,11 @@ public final class CrocGame extends FullCn implements Runnable {
 
                 g.drawImage(crystalIcon, 88, 0, 20);
                 // & 255 reads the byte as unsigned.
-                drawChars(g, new String((GameVars.vars[202] & 255) + "/" + 162).toCharArray(), 139, 0, 17, 16776960);
+                drawChars(g, ((GameVars.vars[202] & 255) + "/" + 162).toCharArray(), 139, 0, 17, 16776960);
                 g.drawImage(doneIcon, 11, 0, 20);
                 // The two min() values are added as ints before the string joins them. Example: 3
                 // and 8 show "11/16".
-                drawChars(g, new String(Math.min(GameVars.vars[13], 8) + Math.min(GameVars.vars[14], 8) + "/" + 16).toCharArray(), 51, 0, 17, 16776960);
+                drawChars(g, (Math.min(GameVars.vars[13], 8) + Math.min(GameVars.vars[14], 8) + "/" + 16).toCharArray(), 51, 0, 17, 16776960);
                 drawArrows(g, 3, -1);
                 break;
             }
@@ -2054,7 +2048,7 @@ public final class CrocGame extends FullCn implements Runnable {
 
                 // Stages 0 and 13 start at story entry 0. Parity against the stage's first entry
                 // alternates the text between the top and bottom strips.
-                byte firstPage = currentStage != 0 && currentStage != 13 ? storyEnds[currentStage - 1] : (byte) 0;
+                byte firstPage = currentStage != 0 && currentStage != 13 ? storyEnds[currentStage - 1] : 0;
 
                 if ((menuIndex - firstPage & 1) == 0) {
                     drawLines(g, storyData, 39, 1);
@@ -2081,7 +2075,7 @@ public final class CrocGame extends FullCn implements Runnable {
                             g.drawImage(crystalIcon, 44, 0, 17);
                             // Scores are indexed levelIndex + 9 * (worldIndex - 1). Example: world
                             // 2, level 3 reads entry 12.
-                            drawChars(g, new String(scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, 17, 16776960);
+                            drawChars(g, (scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, 17, 16776960);
                         }
                         break;
                     default:
@@ -2092,7 +2086,7 @@ public final class CrocGame extends FullCn implements Runnable {
 
                 int x = 176 - measureBytes(textData, start, end) >> 1;
                 // 2 - |4 - animFrame| for animFrame 0 to 7 gives -2, -1, 0, 1, 2, 1, 0, -1.
-                int y = 104 + (2 - Math.abs(4 - animFrame)) * 1;
+                int y = 104 + (2 - Math.abs(4 - animFrame));
 
                 for (int i = start; i < end; i++) {
                     int code = textData[i] & 255;
@@ -2132,11 +2126,11 @@ public final class CrocGame extends FullCn implements Runnable {
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 176, 20);
                 g.fillRect(0, 188, 176, 20);
-                short start = storyOffsets[0 + levelIndex - 1];
-                short end = storyOffsets[0 + levelIndex];
+                short start = storyOffsets[levelIndex - 1];
+                short end = storyOffsets[levelIndex];
                 if (levelIndex <= 8) {
                     g.drawImage(crystalIcon, 44, 0, 17);
-                    drawChars(g, new String(scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, 17, 16776960);
+                    drawChars(g, (scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, 17, 16776960);
                     if ((worldIndex == 1 ? levelIndex <= GameVars.vars[13] : levelIndex <= GameVars.vars[14]) && (animFrame & 2) == 0) {
                         g.drawImage(doneIcon, 132, 0, 17);
                     }
@@ -2148,7 +2142,7 @@ public final class CrocGame extends FullCn implements Runnable {
                 }
 
                 // The wave has double amplitude here, and half of it offsets the whole block.
-                int wave = (2 - Math.abs(4 - animFrame)) * 1 << 1;
+                int wave = (2 - Math.abs(4 - animFrame)) << 1;
                 int x = 176 - measureBytes(storyData, start, start + lineLength) >> 1;
                 int lineCount = 0;
 
@@ -2305,7 +2299,7 @@ public final class CrocGame extends FullCn implements Runnable {
             currentStage = code;
             // Stages 0 and 13 start at story entry 0, and others continue after the previous
             // stage's storyEnds value.
-            menuIndex = currentStage != 0 && currentStage != 13 ? (int) storyEnds[currentStage - 1] : 0;
+            menuIndex = currentStage != 0 && currentStage != 13 ? storyEnds[currentStage - 1] : 0;
 
             setWrap(storyData, storyOffsets[9 + menuIndex], storyOffsets[9 + menuIndex + 1], 137, 38);
             returnState = gameState;
