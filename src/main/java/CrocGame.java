@@ -129,7 +129,7 @@ public final class CrocGame extends FullCn implements Runnable {
         releasedKeys = 0;
         lastKeys = 0;
         charMap = new int[16][];
-        alignFlags = 43;
+        alignFlags = Graphics.RIGHT | Graphics.BOTTOM | Graphics.VCENTER | Graphics.HCENTER;
         splashImage = null;
         menuItems = new byte[6][];
         blinkPhase = 3;
@@ -937,9 +937,8 @@ public final class CrocGame extends FullCn implements Runnable {
             } else if (code == 254) {
                 pos++;
             } else {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT. glyphOffsets moves each glyph down
-                // within the line.
-                g.drawImage(glyphImages[code], x, y + glyphOffsets[code], 20);
+                // glyphOffsets moves each glyph down within the line.
+                g.drawImage(glyphImages[code], x, y + glyphOffsets[code], Graphics.TOP | Graphics.LEFT);
                 x += glyphWidths[code] + 1;
             }
             pos++;
@@ -949,23 +948,22 @@ public final class CrocGame extends FullCn implements Runnable {
     private static final void drawGlyph(Graphics g, int glyph, int x, int y, int color) {
         // 255 is the space code and has no image.
         if (glyph != 255) {
-            g.drawImage(glyphImages[glyph], x, y + glyphOffsets[glyph], 20);
+            g.drawImage(glyphImages[glyph], x, y + glyphOffsets[glyph], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static final void drawChars(Graphics g, char[] chars, int x, int y, int anchor, int color) {
-        // alignFlags 43 is RIGHT (8) | BOTTOM (32) | VCENTER (2) | HCENTER (1). Anchors without
-        // these bits, such as 20, skip measuring.
+        // Anchors without the alignFlags bits, such as TOP | LEFT, skip measuring.
         if ((anchor & alignFlags) > 0) {
             int width = measureChars(chars, 0, chars.length);
-            if ((anchor & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= width;
-            } else if ((anchor & 1) > 0) {
+            } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= width >> 1;
             }
-            if ((anchor & 32) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= fontHeight;
-            } else if ((anchor & 2) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
                 y -= fontHeight >> 1;
             }
         }
@@ -979,7 +977,7 @@ public final class CrocGame extends FullCn implements Runnable {
                 // Characters missing from the font are skipped and take no space.
                 if (index != -1) {
                     byte width = glyphWidths[index];
-                    g.drawImage(glyphImages[index], x, y + glyphOffsets[index], 20);
+                    g.drawImage(glyphImages[index], x, y + glyphOffsets[index], Graphics.TOP | Graphics.LEFT);
                     x += width + 1;
                 }
             }
@@ -1344,7 +1342,7 @@ public final class CrocGame extends FullCn implements Runnable {
                 cursorImages[i] = Image.createImage(24, 24);
                 // The first two cursor frames are 24 x 24, one below the other at y 0 and 24. The
                 // two 12 x 12 frames sit side by side at y 48.
-                cursorImages[i].getGraphics().drawImage(cursorSheet, 0, -24 * i, 20);
+                cursorImages[i].getGraphics().drawImage(cursorSheet, 0, -24 * i, Graphics.TOP | Graphics.LEFT);
             }
 
             repaintScreen();
@@ -1352,7 +1350,7 @@ public final class CrocGame extends FullCn implements Runnable {
             for (int i = 2; i <= 3; i++) {
                 // This replaces the image loaded from /l.png in the constructor.
                 cursorImages[i] = Image.createImage(12, 12);
-                cursorImages[i].getGraphics().drawImage(cursorSheet, -(i - 2) * 12, -48, 20);
+                cursorImages[i].getGraphics().drawImage(cursorSheet, -(i - 2) * 12, -48, Graphics.TOP | Graphics.LEFT);
             }
 
             repaintScreen();
@@ -1884,7 +1882,7 @@ public final class CrocGame extends FullCn implements Runnable {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void renderFrame() {
@@ -1901,7 +1899,7 @@ public final class CrocGame extends FullCn implements Runnable {
                 if (splashImage != null) {
                     g.setColor(-16747207);
                     g.fillRect(0, 0, 176, 208);
-                    g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, 20);
+                    g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, Graphics.TOP | Graphics.LEFT);
                     short start = textOffsets[5];
                     short end = textOffsets[6];
                     // blinkPhase cycles 3, 2, 1, 0 one step per frame, hiding 3 down to 0 of the
@@ -1926,7 +1924,7 @@ public final class CrocGame extends FullCn implements Runnable {
                 g.fillRect(0, 188, 176, 20);
                 short titleStart = textOffsets[20];
                 short titleEnd = textOffsets[21];
-                g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, 20);
+                g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, Graphics.TOP | Graphics.LEFT);
                 drawBytes(g, textData, titleStart, titleEnd, 176 - measureBytes(textData, titleStart, titleEnd) >> 1, 12 + splashImage.getHeight(), 16776960);
                 int itemCount = menuItems[menuId].length;
                 // Example: fontHeight 10 and 4 items put the first item at 208 - 48 - 14 = 146.
@@ -1958,26 +1956,26 @@ public final class CrocGame extends FullCn implements Runnable {
                     drawBytes(g, textData, selStart, selEnd, selX - 3 + shadow, selY - 3 + shadow, 16776960);
                 }
 
-                g.drawImage(crystalIcon, 88, 0, 20);
+                g.drawImage(crystalIcon, 88, 0, Graphics.TOP | Graphics.LEFT);
                 // & 255 reads the byte as unsigned.
-                drawChars(g, ((GameVars.vars[202] & 255) + "/" + 162).toCharArray(), 139, 0, 17, 16776960);
-                g.drawImage(doneIcon, 11, 0, 20);
+                drawChars(g, ((GameVars.vars[202] & 255) + "/" + 162).toCharArray(), 139, 0, Graphics.TOP | Graphics.HCENTER, 16776960);
+                g.drawImage(doneIcon, 11, 0, Graphics.TOP | Graphics.LEFT);
                 // The two min() values are added as ints before the string joins them. Example: 3
                 // and 8 show "11/16".
-                drawChars(g, (Math.min(GameVars.vars[13], 8) + Math.min(GameVars.vars[14], 8) + "/" + 16).toCharArray(), 51, 0, 17, 16776960);
+                drawChars(g, (Math.min(GameVars.vars[13], 8) + Math.min(GameVars.vars[14], 8) + "/" + 16).toCharArray(), 51, 0, Graphics.TOP | Graphics.HCENTER, 16776960);
                 drawArrows(g, 3, -1);
                 break;
             }
             case 4:
                 Level.draw(g);
-                g.drawImage(livesIcon, 22, 0, 20);
-                g.drawImage(crystalIcon, 66, 0, 20);
+                g.drawImage(livesIcon, 22, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(crystalIcon, 66, 0, Graphics.TOP | Graphics.LEFT);
                 // The glyph drawn is the index of '0' minus the value. A result of 255 draws
                 // nothing.
                 drawGlyph(g, digitZeroGlyph - GameVars.vars[1], 44, 0, 16776960);
                 drawGlyph(g, digitZeroGlyph - GameVars.vars[0], 88, 0, 16776960);
                 if (GameVars.vars[2] > 0) {
-                    g.drawImage(keyIcon, 132, 0, 20);
+                    g.drawImage(keyIcon, 132, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 5:
@@ -2017,9 +2015,9 @@ public final class CrocGame extends FullCn implements Runnable {
                     bottomCursor = 1;
                 }
 
-                g.drawImage(cursorImages[topCursor], 7, 7, 20);
+                g.drawImage(cursorImages[topCursor], 7, 7, Graphics.TOP | Graphics.LEFT);
                 if (bottomCursor >= 0) {
-                    g.drawImage(cursorImages[bottomCursor], 145, 164, 20);
+                    g.drawImage(cursorImages[bottomCursor], 145, 164, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (currentStage == 10 || currentStage == 11 || currentStage == 12 || currentStage == 13 || currentStage == 25 || currentStage == 26 || markSide > 0) {
@@ -2072,10 +2070,10 @@ public final class CrocGame extends FullCn implements Runnable {
                         start = textOffsets[17];
                         end = textOffsets[18];
                         if (levelIndex <= 8) {
-                            g.drawImage(crystalIcon, 44, 0, 17);
+                            g.drawImage(crystalIcon, 44, 0, Graphics.TOP | Graphics.HCENTER);
                             // Scores are indexed levelIndex + 9 * (worldIndex - 1). Example: world
                             // 2, level 3 reads entry 12.
-                            drawChars(g, (scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, 17, 16776960);
+                            drawChars(g, (scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, Graphics.TOP | Graphics.HCENTER, 16776960);
                         }
                         break;
                     default:
@@ -2129,10 +2127,10 @@ public final class CrocGame extends FullCn implements Runnable {
                 short start = storyOffsets[levelIndex - 1];
                 short end = storyOffsets[levelIndex];
                 if (levelIndex <= 8) {
-                    g.drawImage(crystalIcon, 44, 0, 17);
-                    drawChars(g, (scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, 17, 16776960);
+                    g.drawImage(crystalIcon, 44, 0, Graphics.TOP | Graphics.HCENTER);
+                    drawChars(g, (scores[levelIndex + 9 * (worldIndex - 1)] + " / 9").toCharArray(), 88, 0, Graphics.TOP | Graphics.HCENTER, 16776960);
                     if ((worldIndex == 1 ? levelIndex <= GameVars.vars[13] : levelIndex <= GameVars.vars[14]) && (animFrame & 2) == 0) {
-                        g.drawImage(doneIcon, 132, 0, 17);
+                        g.drawImage(doneIcon, 132, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
@@ -2185,7 +2183,7 @@ public final class CrocGame extends FullCn implements Runnable {
             case 13: {
                 g.setColor(-16747207);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, 20);
+                g.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 12, Graphics.TOP | Graphics.LEFT);
                 int itemCount = menuItems[menuId].length;
                 // Items are spaced 1.5 font heights apart.
                 int top = 208 - (3 * fontHeight * itemCount >> 1) + (fontHeight >> 1) - 14;
@@ -2220,8 +2218,7 @@ public final class CrocGame extends FullCn implements Runnable {
                 if (splashImage != null) {
                     g.setColor(-16777216);
                     g.fillRect(0, 0, 176, 208);
-                    // Anchor 3 is HCENTER | VCENTER, centring the image on the screen.
-                    g.drawImage(splashImage, 88, 104, 3);
+                    g.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             default:
@@ -2232,7 +2229,7 @@ public final class CrocGame extends FullCn implements Runnable {
             g.setColor(0);
             g.fillRect(0, 208, 176, g.getFont().getHeight());
             g.setColor(16777215);
-            g.drawString(message, 0, 208, 20);
+            g.drawString(message, 0, 208, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2257,7 +2254,7 @@ public final class CrocGame extends FullCn implements Runnable {
             g.fillRect(0, 194, 14, 14);
             g.setColor(-6697729);
             g.fillRect(1, 195, 12, 12);
-            g.drawImage(cursorImages[left], 1, 195, 20);
+            g.drawImage(cursorImages[left], 1, 195, Graphics.TOP | Graphics.LEFT);
         }
 
         if (right >= 0) {
@@ -2265,7 +2262,7 @@ public final class CrocGame extends FullCn implements Runnable {
             g.fillRect(162, 194, 14, 14);
             g.setColor(-6697729);
             g.fillRect(163, 195, 12, 12);
-            g.drawImage(cursorImages[right], 163, 195, 20);
+            g.drawImage(cursorImages[right], 163, 195, Graphics.TOP | Graphics.LEFT);
         }
     }
 

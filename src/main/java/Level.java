@@ -264,7 +264,7 @@ public final class Level {
     /* The backdrop, then row by row from the back each cell's floor, its item or trigger and the
      * actor on it. Cell (x, y) of height h sits at 88 + 10 (x - y), 40 + 6 (x + y) - 4 h. */
     public static final void draw(Graphics g) {
-        g.drawImage(map, 0, 0, 20);
+        g.drawImage(map, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int row = 0; row < width + height - 1; row++) {
             for (int x = Math.min(row, width - 1); x >= 0 && row - x < height; x--) {
                 int index = (row - x) * width + x;
@@ -272,13 +272,13 @@ public final class Level {
                 int top = 40 + 6 * row - 4 * cell.height;
                 int left = 88 + 10 * (2 * x - row);
                 if (cell.height > 0) {
-                    g.drawImage(sprites[tiles[Math.min(cell.height, tiles.length - 1)]], left, top, 17);
+                    g.drawImage(sprites[tiles[Math.min(cell.height, tiles.length - 1)]], left, top, Graphics.TOP | Graphics.HCENTER);
                 }
                 int code = openCode(cell.code);
                 int look = cell.state != 0 ? cell.item : cell.code == 127 ? 0 : code < 0 ? 5
                         : code < 127 ? 3 : code == 137 ? 6 : code == 254 ? 7 : 4;
                 if (look > 0) {
-                    g.drawImage(sprites[objects[look]], left, top + 6, 33);
+                    g.drawImage(sprites[objects[look]], left, top + 6, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 for (int i = actors.length; --i >= 0;) {
                     if (actors[i].cellIndex == index) {
@@ -302,7 +302,7 @@ public final class Level {
         }
         // Facings 0 and 3 use the sprite as drawn, 1 and 2 its mirror; 2 and 3 show the back.
         int slot = Actor.typeData[actor.type * 5] + (actor.facing >> 1);
-        g.drawImage(((actor.facing + 1) & 2) != 0 ? mirrored[slot] : sprites[slot], x, y, 33);
+        g.drawImage(((actor.facing + 1) & 2) != 0 ? mirrored[slot] : sprites[slot], x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static final int pointX(int cell) {
