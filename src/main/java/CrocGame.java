@@ -212,14 +212,12 @@ public final class CrocGame extends FullCn implements Runnable {
             offset += n;
         } while (bytesRead < dataLength && n >= 0);
         System.arraycopy(signature, 0, buffer, 0, 8);
-        int x = 8;
-        x += 3;
+        int x = 11;
         // The 15 shared bytes fill offsets 11 to 25: the low byte of the header length, the header
         // type, the width and height fields and the two bytes after them. The image data comes
         // before the dimensions in the stream, so these reads must stay in this order.
         System.arraycopy(infoBlock, 0, buffer, x, 15);
-        x = 8;
-        x += 10;
+        x = 18;
         // Only the low 16 bits of width (offsets 18-19) and height (22-23) come from the stream.
         // The high bytes keep what the shared block put there.
         buffer[x] = stream.readByte();
@@ -578,11 +576,11 @@ public final class CrocGame extends FullCn implements Runnable {
         }
     }
 
-    private static final void playSound(int musicIndex, int loop) {
+    private static final void playSound(int request, int loop) {
         try {
             if (soundSupported) {
                 // An index outside the table throws here and is swallowed, as is any player error.
-                SoundPlayer.play(soundIds[musicIndex], loop);
+                SoundPlayer.play(soundIds[request], loop);
             }
         } catch (Exception e) {
         }
@@ -2406,9 +2404,9 @@ public final class CrocGame extends FullCn implements Runnable {
         redrawNeeded = true;
     }
 
-    public static final void playSoundIfOn(int musicIndex) {
+    public static final void playSoundIfOn(int request) {
         if (soundEnabled) {
-            playSound(musicIndex, 1);
+            playSound(request, 1);
         }
     }
 }
